@@ -96,7 +96,7 @@ public class ApptimizeCore {
         int length;
         do {
             length = buffer.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return buffer;
             }
         } while (length == 0);
@@ -107,7 +107,7 @@ public class ApptimizeCore {
     // XORs every character with a key cycling with period five and interns the result.
     private static String decodeString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -128,7 +128,7 @@ public class ApptimizeCore {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public class Apptimize {
+    public interface OnExperimentRunListener {
+        void onExperimentRun(String testName, String variantName);
+    }
+}

@@ -1,0 +1,6 @@
+package com.apptimize;
+
+import java.util.Properties;
+
+public class ApptimizeOptions extends Properties {
+}

@@ -1,0 +1,7 @@
+package com.apptimize;
+
+public interface ApptimizeTestInfo {
+    String getTestName();
+
+    String getVariantName();
+}

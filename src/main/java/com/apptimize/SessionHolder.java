@@ -1,0 +1,20 @@
+package com.apptimize;
+
+public class SessionHolder {
+    static int flowCounter;
+    private final SessionState sessionState;
+    private final ErrorReporter errorReporter;
+
+    public SessionHolder(SessionState sessionState, ErrorReporter errorReporter) {
+        this.sessionState = sessionState;
+        this.errorReporter = errorReporter;
+    }
+
+    public SessionState getSessionState() {
+        return this.sessionState;
+    }
+
+    public ErrorReporter getErrorReporter() {
+        return this.errorReporter;
+    }
+}

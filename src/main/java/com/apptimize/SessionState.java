@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// The caller's session state, handed in to the core.
+public class SessionState {
+}

@@ -1,0 +1,5 @@
+package com.apptimize;
+
+// The caller's settings, handed in to the core.
+public class Settings {
+}
