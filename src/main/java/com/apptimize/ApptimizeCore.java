@@ -76,7 +76,6 @@ public class ApptimizeCore {
     }
 
     public ApptimizeCore(DataStore store, Settings settings, SessionHolder sessionHolder, Context context, String appKey, EventQueue eventQueue, EventQueue uploadQueue, ApptimizeOptions options) {
-        int flowCounter = SessionHolder.flowCounter;
         this.store = store;
         this.settings = settings;
         this.sessionHolder = sessionHolder;
@@ -85,9 +84,6 @@ public class ApptimizeCore {
         this.eventQueue = eventQueue;
         this.uploadQueue = uploadQueue;
         this.options = options;
-        if (flowCounter != 0) {
-            Log.flowFlag = !Log.flowFlag;
-        }
     }
 
     // Appends the low bits of each character to a key cycling with period five.
@@ -161,7 +157,6 @@ public class ApptimizeCore {
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest test, ExperimentTest experiment, String variableName, DataStore store) {
-        int flowCounter = SessionHolder.flowCounter;
         String variantName = messages[30];
         try {
             if (experiment != null) {
@@ -210,9 +205,6 @@ public class ApptimizeCore {
                     return null;
                 }
                 index++;
-                if (flowCounter != 0) {
-                    break;
-                }
             }
             if (!(experiment == null || store == null)) {
                 store.recordAccess(Strings.buildKey(messages[31], null, variableName));
@@ -246,9 +238,6 @@ public class ApptimizeCore {
             StoredValue audienceValue = this.store.lookup(audienceKey);
             if (audienceValue == null) {
                 Log.debug(logTag, messages[55] + variableName + messages[54]);
-                if (SessionHolder.flowCounter != 0) {
-                    Log.info(logTag, messages[53] + variableName + messages[52]);
-                }
             } else if (audienceValue instanceof ExperimentTest) {
                 experiment = (ExperimentTest) audienceValue;
             } else {
@@ -267,7 +256,6 @@ public class ApptimizeCore {
     }
 
     public <T> T getVariableValue(ApptimizeVar<T> var) {
-        int flowCounter = SessionHolder.flowCounter;
         Object returnValue = VariableAccessor.getDefaultValue(var);
         String rawName = VariableAccessor.getName(var);
         StoredValue cachedEntry = this.store.lookup(rawName);
@@ -298,17 +286,10 @@ public class ApptimizeCore {
         Object cachedValue;
         if (cachedEntry.usesDefault()) {
             cachedValue = returnValue;
-            if (flowCounter != 0) {
-                cachedValue = cachedEntry.getValue();
-            }
         } else {
             cachedValue = cachedEntry.getValue();
         }
         Log.info(logTag, messages[43] + Strings.quote(rawName) + messages[44] + cachedValue + "");
-        if (Log.flowFlag) {
-            flowCounter++;
-            SessionHolder.flowCounter = flowCounter;
-        }
         return (T) cachedValue;
     }
 
@@ -350,7 +331,6 @@ public class ApptimizeCore {
 
     public static void validateProperties(Properties properties) {
         try {
-            int flowCounter = SessionHolder.flowCounter;
             Enumeration propertyNames = properties.propertyNames();
             while (propertyNames.hasMoreElements()) {
                 String key = (String) propertyNames.nextElement();
@@ -359,9 +339,6 @@ public class ApptimizeCore {
                     throw new ConfigException(messages[50] + key);
                 }
                 properties.setProperty(key, value.trim());
-                if (flowCounter != 0) {
-                    break;
-                }
             }
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);

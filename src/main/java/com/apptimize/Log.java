@@ -1,8 +1,6 @@
 package com.apptimize;
 
 public class Log {
-    static boolean flowFlag;
-
     public static void debug(String tag, String message) {
         android.util.Log.d(tag, message);
     }

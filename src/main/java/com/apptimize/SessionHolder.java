@@ -1,7 +1,6 @@
 package com.apptimize;
 
 public class SessionHolder {
-    static int flowCounter;
     private final SessionState sessionState;
     private final ErrorReporter errorReporter;
 
