@@ -153,7 +153,7 @@ public class ApptimizeCore {
     }
 
     public void trackEvent(String name, EventType eventType, Map<String, Object> properties) {
-        this.store.trackEvent(name, eventType, new HashMap(properties));
+        this.store.trackEvent(name, eventType, new HashMap<>(properties));
     }
 
     public static RuntimeException runTestMethod(ApptimizeTest test, ExperimentTest experiment, String variableName, DataStore store) {
@@ -164,7 +164,7 @@ public class ApptimizeCore {
             }
             Method testMethod;
             try {
-                testMethod = test.getClass().getMethod(variantName, new Class[0]);
+                testMethod = test.getClass().getMethod(variantName);
             } catch (NoSuchMethodException e) {
                 testMethod = null;
                 // Fall back to an alternate spelling of the method name
@@ -178,7 +178,7 @@ public class ApptimizeCore {
                 }
                 if (alternateMethod != null) {
                     try {
-                        testMethod = test.getClass().getMethod(alternateMethod, new Class[0]);
+                        testMethod = test.getClass().getMethod(alternateMethod);
                         variantName = alternateMethod;
                     } catch (NoSuchMethodException e2) {
                         testMethod = null;
@@ -186,7 +186,6 @@ public class ApptimizeCore {
                 }
                 if (testMethod == null) {
                     Log.warn(logTag, messages[27] + reportedName + messages[2] + variableName + messages[11]);
-                    variantName = messages[8];
                     test.baseline();
                     return null;
                 }
@@ -200,21 +199,19 @@ public class ApptimizeCore {
             while (index < length) {
                 if (!RuntimeException.class.isAssignableFrom(exceptions[index])) {
                     Log.warn(logTag, messages[6] + variantName + messages[9] + variableName + messages[25]);
-                    variantName = messages[14];
                     test.baseline();
                     return null;
                 }
                 index++;
             }
-            if (!(experiment == null || store == null)) {
+            if (experiment != null && store != null) {
                 store.recordAccess(Strings.buildKey(messages[31], null, variableName));
             }
             try {
-                testMethod.invoke(test, new Object[0]);
+                testMethod.invoke(test);
                 return null;
             } catch (IllegalAccessException e4) {
                 Log.error(logTag, messages[24] + variantName + messages[5] + variableName + messages[23], e4);
-                variantName = messages[28];
                 test.baseline();
                 return null;
             } catch (InvocationTargetException e5) {
@@ -289,7 +286,7 @@ public class ApptimizeCore {
         } else {
             cachedValue = cachedEntry.getValue();
         }
-        Log.info(logTag, messages[43] + Strings.quote(rawName) + messages[44] + cachedValue + "");
+        Log.info(logTag, messages[43] + Strings.quote(rawName) + messages[44] + cachedValue);
         return (T) cachedValue;
     }
 
@@ -366,7 +363,7 @@ public class ApptimizeCore {
             }
             String rawName = options.getProperty(key);
             if (alias.containsKey(rawName)) {
-                return (String) alias.get(rawName);
+                return alias.get(rawName);
             }
             throw new ConfigException(messages[32] + key + messages[33] + rawName);
         } catch (Throwable thrown) {
@@ -378,7 +375,7 @@ public class ApptimizeCore {
         String value = options.getProperty(messages[61]);
         if (value != null) {
             try {
-                return Long.valueOf(Long.parseLong(value));
+                return Long.valueOf(value);
             } catch (NumberFormatException ex) {
                 throw new ConfigException(messages[62]);
             }
@@ -396,8 +393,7 @@ public class ApptimizeCore {
     }
 
     public static boolean getBoolean(Properties options) {
-        String appId = options.getProperty(messages[49]);
-        return appId != null ? Boolean.valueOf(appId).booleanValue() : false;
+        return Boolean.parseBoolean(options.getProperty(messages[49]));
     }
 
     public void flushQueues() {
@@ -418,8 +414,7 @@ public class ApptimizeCore {
     }
 
     public RuntimeException runNamedTest(ApptimizeTest test, String displayName, String variableName) {
-        RuntimeException failure = runTestMethod(test, new ExperimentTest(displayName, variableName, false, null), displayName, this.store);
-        return failure;
+        return runTestMethod(test, new ExperimentTest(displayName, variableName, false, null), displayName, this.store);
     }
 
     // Rethrows any throwable, checked or not, without declaring it.
