@@ -86,7 +86,7 @@ public class ApptimizeCore {
         this.options = options;
     }
 
-    // Appends the low bits of each character to a key cycling with period five.
+    // Gives the characters of a string; a single character is first XORed with 0x7e.
     private static char[] toCharBuffer(String str) {
         char[] buffer = str.toCharArray();
         int length;
